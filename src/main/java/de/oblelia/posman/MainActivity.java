@@ -18,6 +18,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
+import android.text.Selection;
+import android.text.Spannable;
 import android.text.method.ScrollingMovementMethod;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -848,7 +850,7 @@ public class MainActivity extends Activity {
 							// The old AgoButton stays referenced in agoAr[x][y].but.
 							pos = mainLayout.indexOfChild(curbut);
 							System.out.println("Main restyle List index " + pos);
-							if (pos > 0) {
+							if (pos >= 0) {
 								mainLayout.removeView(curbut);
 								mainLayout.addView(ll, pos);
 							}
@@ -887,11 +889,11 @@ public class MainActivity extends Activity {
 							LinearLayout ll;
 							ll = agoAr[x][y].ll;
 							colno = 0;
-							len = 0;
 							int colno2 = agoAr[x][y].rows;
 							
 							for (int i = 1; i <= colno2; i++) {
 								tv = (TextView) ll.getChildAt(i);
+								len = 0;
 								if (i == 1) {
 									colno = calcFontW(tv, agoAr[x][y].w);
 								}
@@ -914,7 +916,7 @@ public class MainActivity extends Activity {
 											// letzte Spalte füllt die restliche Breite
 											if ((j == fs.length - 1)
 													&& (len < colno)) {
-												// Example on the first data row, with colno 20 and
+												// Example on each data row, with colno 20 and
 												// spec "5l\t4r": the first field uses 5 characters
 												// plus a space (len 6), so the last column widens to
 												// 14.
@@ -1622,6 +1624,13 @@ public class MainActivity extends Activity {
 					idtext2 -= 200000;
 					pwl = idtext2 / 1000;
 					slot = idtext2 % 1000;
+					try {
+						popwinar[pwl].popar[slot].text.setTextIsSelectable(true);
+						Selection.setSelection((Spannable) popwinar[pwl].popar[slot].text.getText(), start, end);
+					} catch (Exception e) {
+						Log.e("posman error", "select region exception pwl " + pwl
+								+ " slot " + slot, e);
+					}
 				}
 			});
 		}
