@@ -11,6 +11,7 @@ import java.util.UUID;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -28,10 +29,18 @@ public class BluetoothPrinter
 	/** The socket of the last connect; replies go in through its shadow's getInputStreamFeeder(). */
 	public static volatile BluetoothSocket socket;
 
+	/** The address of the printer of the last connect. */
+	public static volatile String address;
+
 	@Implements(BluetoothDevice.class)
 	public static class Device extends ShadowBluetoothDevice {
+		@RealObject
+		private BluetoothDevice device;
+
 		@Implementation
 		protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+			address = device.getAddress();
+			ShadowPosmanJni.say("Bluetooth printer " + address);
 			socket = Shadow.newInstanceOf(BluetoothSocket.class);
 			return socket;
 		}

@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.concurrent.Future;
@@ -64,6 +65,8 @@ public class Tablet
 	ActivityController<MainActivity> controller;
 	MainActivity activity;
 	private volatile AlertDialog answered;
+	/** What the last line started: an answer waits for it to end. */
+	private Future<?> last;
 
 	@Test
 	public void start() {
@@ -98,6 +101,7 @@ public class Tablet
 		Thread input = new Thread(() -> {
 			while (lines.hasNext()) {
 				Future<?> done = line(lines.next().trim());
+				last = done;
 				while (done != null && !done.isDone() && waitingDialog() == null) {
 					SystemClock.sleep(0);
 					Thread.yield();
@@ -108,10 +112,12 @@ public class Tablet
 		while (input.isAlive()) {
 			idle();
 		}
+		idle();
 	}
 
 	private void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		// Time passes as it does on a tablet, so views are laid out.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 		try {
 			Thread.sleep(2);
 		} catch (InterruptedException e) {
@@ -137,7 +143,7 @@ public class Tablet
 			answered = dialog;
 			int which = w[1].equals("1") ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE;
 			dialog.getButton(which).performClick();
-			return null;
+			return last;
 		} else if (w[0].equals("touch")) {
 			return onMain(() -> touch(w[1].split(" ")));
 		} else if (w[0].equals("key")) {
