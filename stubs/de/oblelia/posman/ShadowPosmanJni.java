@@ -31,8 +31,9 @@ public class ShadowPosmanJni
 	static volatile MainActivity activity;
 	private static volatile BlockingQueue<FutureTask<String>> calls;
 
+	/** Prints a line of the stand-ins, marked "> " among the app's own tracing. */
 	static void say(String s) {
-		System.out.println(s);
+		System.out.println("> " + s);
 		log.append(s).append('\n');
 	}
 
