@@ -33,7 +33,7 @@ public class ShadowPosmanJni
 
 	/** Prints a line of the stand-ins, marked "> " among the app's own tracing. */
 	static void say(String s) {
-		System.out.println("> " + s);
+		System.out.println("> " + s.replace("\n", "\n> "));
 		log.append(s).append('\n');
 	}
 

@@ -100,9 +100,11 @@ public class Tablet
 	void run(final Iterator<String> lines) {
 		Thread input = new Thread(() -> {
 			while (lines.hasNext()) {
+				AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 				Future<?> done = line(lines.next().trim());
 				last = done;
-				while (done != null && !done.isDone() && waitingDialog() == null) {
+				// A line is done when it has returned, or when a new dialog waits for an answer.
+				while (done != null && !done.isDone() && (waitingDialog() == null || waitingDialog() == before)) {
 					SystemClock.sleep(0);
 					Thread.yield();
 				}
@@ -157,7 +159,13 @@ public class Tablet
 	}
 
 	private Future<?> onMain(Runnable r) {
-		FutureTask<Void> task = new FutureTask<Void>(r, null);
+		FutureTask<Void> task = new FutureTask<Void>(() -> {
+			try {
+				r.run();
+			} catch (RuntimeException e) {
+				say("failed: " + e);
+			}
+		}, null);
 		new Handler(Looper.getMainLooper()).post(task);
 		return task;
 	}
