@@ -10,7 +10,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -105,8 +104,7 @@ public class Tablet
 				last = done;
 				// A line is done when it has returned, or when a new dialog waits for an answer.
 				while (done != null && !done.isDone() && (waitingDialog() == null || waitingDialog() == before)) {
-					SystemClock.sleep(0);
-					Thread.yield();
+					pause();
 				}
 			}
 		});
@@ -120,6 +118,10 @@ public class Tablet
 	private void idle() {
 		// Time passes as it does on a tablet, so views are laid out.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		pause();
+	}
+
+	private static void pause() {
 		try {
 			Thread.sleep(2);
 		} catch (InterruptedException e) {
@@ -143,7 +145,7 @@ public class Tablet
 				return null;
 			}
 			answered = dialog;
-			int which = w[1].equals("1") ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE;
+			int which = line.equals("answer 1") ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE;
 			dialog.getButton(which).performClick();
 			return last;
 		} else if (w[0].equals("touch")) {

@@ -1626,6 +1626,7 @@ public class MainActivity extends Activity {
 					slot = idtext2 % 1000;
 					try {
 						popwinar[pwl].popar[slot].text.setTextIsSelectable(true);
+						popwinar[pwl].popar[slot].text.requestFocus();
 						Selection.setSelection((Spannable) popwinar[pwl].popar[slot].text.getText(), start, end);
 					} catch (Exception e) {
 						Log.e("posman error", "select region exception pwl " + pwl
