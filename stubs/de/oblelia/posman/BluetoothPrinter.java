@@ -26,9 +26,6 @@ public class BluetoothPrinter
 {
 	public static final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
-	/** The socket of the last connect; replies go in through its shadow's getInputStreamFeeder(). */
-	public static volatile BluetoothSocket socket;
-
 	/** The address of the printer of the last connect. */
 	public static volatile String address;
 
@@ -41,8 +38,7 @@ public class BluetoothPrinter
 		protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
 			address = device.getAddress();
 			ShadowPosmanJni.say("Bluetooth printer " + address);
-			socket = Shadow.newInstanceOf(BluetoothSocket.class);
-			return socket;
+			return Shadow.newInstanceOf(BluetoothSocket.class);
 		}
 	}
 

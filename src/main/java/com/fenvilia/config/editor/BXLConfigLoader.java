@@ -24,7 +24,7 @@ public class BXLConfigLoader
 {
 
   /** Device buses, in the order of these codes; 0 is Bluetooth. */
-  public static final String[] DEVICE_BUSES = { "Bluetooth", "Ethernet",
+  private static final String[] DEVICE_BUSES = { "Bluetooth", "Ethernet",
       "Wi-Fi", "USB", "Wi-Fi Direct" };
 
   /** Fields after the logical name; the device category comes first. */
