@@ -48,8 +48,10 @@ import org.robolectric.util.ReflectionHelpers;
  * cell column C, row R; "touch H" the pop-up button with handle H; "key X" types X; "answer 0" or
  * "answer 1" presses the first or second button of the open dialog; "stop" stops the activity;
  * "screen" prints what shows. Any other line goes to the engine stand-in (ShadowPosmanJni). It
- * waits for each line to be done, or for a dialog to wait for an answer, before it reads on. At
- * the end of input the engine ends, and the app exits by itself.
+ * waits for each line to be done, or for a dialog to wait for an answer, before it reads on. While
+ * a dialog waits, only "answer" and "screen" run, as a modal dialog lets nothing else through. At
+ * the end of input the engine ends, and the app exits by itself; input that ends while a dialog
+ * waits ends the start with code 1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Tablet
@@ -64,14 +66,16 @@ public class Tablet
 	ActivityController<MainActivity> controller;
 	MainActivity activity;
 	private volatile AlertDialog answered;
-	/** What the last line started: an answer waits for it to end. */
+	/** What the last line with no dialog waiting started: an answer waits for it to end. */
 	private Future<?> last;
+	/** Whether a line runs on the main thread: while it waits in a dialog, that thread is held. */
+	private volatile boolean onMain;
 
 	@Test
 	public void start() {
 		open();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-		run(in.lines().iterator());
+		run(in.lines().iterator(), true);
 		ShadowPosmanJni.hand(null);
 		// MainActivity's own timer finishes the app and exits once the engine thread has ended.
 		while (true) {
@@ -93,19 +97,26 @@ public class Tablet
 
 	/** Runs these lines as if typed, on a thread of their own, while this one keeps the looper. */
 	public void run(String... lines) {
-		run(Arrays.asList(lines).iterator());
+		run(Arrays.asList(lines).iterator(), false);
 	}
 
-	void run(final Iterator<String> lines) {
+	void run(final Iterator<String> lines, boolean whole) {
 		Thread input = new Thread(() -> {
 			while (lines.hasNext()) {
 				AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+				boolean free = waitingDialog() == null;
 				Future<?> done = line(lines.next().trim());
-				last = done;
+				if (free) {
+					last = done;
+				}
 				// A line is done when it has returned, or when a new dialog waits for an answer.
 				while (done != null && !done.isDone() && (waitingDialog() == null || waitingDialog() == before)) {
 					pause();
 				}
+			}
+			if (whole && waitingDialog() != null) {
+				say("input ended, a dialog was left unanswered");
+				System.exit(1);
 			}
 		});
 		input.start();
@@ -136,18 +147,28 @@ public class Tablet
 
 	private Future<?> line(String line) {
 		String[] w = line.split(" ", 2);
+		AlertDialog dialog = waitingDialog();
 		if (line.isEmpty()) {
 			return null;
 		} else if (w[0].equals("answer")) {
-			AlertDialog dialog = waitingDialog();
+			int which = line.equals("answer 1") ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE;
 			if (dialog == null) {
 				ShadowPosmanJni.say("no dialog open");
 				return null;
+			} else if (dialog.getButton(which).getVisibility() != View.VISIBLE) {
+				say("the dialog has no " + (which == DialogInterface.BUTTON_NEGATIVE ? "second" : "first") + " button");
+				return null;
 			}
 			answered = dialog;
-			int which = line.equals("answer 1") ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE;
 			dialog.getButton(which).performClick();
 			return last;
+		} else if (line.equals("screen") && dialog != null && onMain) {
+			// The main thread waits in the dialog and changes nothing meanwhile: read it from here.
+			screen();
+			return null;
+		} else if (dialog != null && !line.equals("screen")) {
+			say("refused while a dialog waits for its answer: " + line);
+			return null;
 		} else if (w[0].equals("touch")) {
 			return onMain(() -> touch(w[1].split(" ")));
 		} else if (w[0].equals("key")) {
@@ -162,10 +183,13 @@ public class Tablet
 
 	private Future<?> onMain(Runnable r) {
 		FutureTask<Void> task = new FutureTask<Void>(() -> {
+			onMain = true;
 			try {
 				r.run();
 			} catch (RuntimeException e) {
 				say("failed: " + e);
+			} finally {
+				onMain = false;
 			}
 		}, null);
 		new Handler(Looper.getMainLooper()).post(task);
@@ -186,7 +210,12 @@ public class Tablet
 	}
 
 	private void key(char c) {
-		for (KeyEvent e : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(new char[] { c })) {
+		KeyEvent[] events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(new char[] { c });
+		if (events == null || Arrays.stream(events).anyMatch(e -> e.getKeyCode() == KeyEvent.KEYCODE_UNKNOWN)) {
+			say("the tablet has no key for " + c);
+			return;
+		}
+		for (KeyEvent e : events) {
 			activity.dispatchKeyEvent(e);
 		}
 	}
