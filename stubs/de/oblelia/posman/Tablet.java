@@ -153,7 +153,7 @@ public class Tablet
 		} else if (w[0].equals("answer")) {
 			int which = line.equals("answer 1") ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE;
 			if (dialog == null) {
-				ShadowPosmanJni.say("no dialog open");
+				say("no dialog open");
 				return null;
 			} else if (dialog.getButton(which).getVisibility() != View.VISIBLE) {
 				say("the dialog has no " + (which == DialogInterface.BUTTON_NEGATIVE ? "second" : "first") + " button");
@@ -162,10 +162,6 @@ public class Tablet
 			answered = dialog;
 			dialog.getButton(which).performClick();
 			return last;
-		} else if (line.equals("screen") && dialog != null && onMain) {
-			// The main thread waits in the dialog and changes nothing meanwhile: read it from here.
-			screen();
-			return null;
 		} else if (dialog != null && !line.equals("screen")) {
 			say("refused while a dialog waits for its answer: " + line);
 			return null;
@@ -176,6 +172,11 @@ public class Tablet
 		} else if (line.equals("stop")) {
 			return onMain(() -> controller.stop());
 		} else if (line.equals("screen")) {
+			if (dialog != null && onMain) {
+				// The main thread waits in the dialog and changes nothing meanwhile: read it from here.
+				screen();
+				return null;
+			}
 			return onMain(this::screen);
 		}
 		return ShadowPosmanJni.hand(line);
