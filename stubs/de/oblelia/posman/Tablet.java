@@ -68,8 +68,6 @@ public class Tablet
 	private volatile AlertDialog answered;
 	/** What the last line with no dialog waiting started: an answer waits for it to end. */
 	private Future<?> last;
-	/** Whether a line runs on the main thread: while it waits in a dialog, that thread is held. */
-	private volatile boolean onMain;
 
 	@Test
 	public void start() {
@@ -170,13 +168,15 @@ public class Tablet
 		} else if (w[0].equals("key")) {
 			return onMain(() -> key(w.length > 1 ? w[1].charAt(0) : ' '));
 		} else if (line.equals("stop")) {
-			return onMain(() -> controller.stop());
-		} else if (line.equals("screen")) {
-			if (dialog != null && onMain) {
-				// The main thread waits in the dialog and changes nothing meanwhile: read it from here.
-				screen();
-				return null;
+			boolean asks = !(boolean) ReflectionHelpers.getField(activity, "mStopped");
+			Future<?> stopped = onMain(() -> controller.stop());
+			// A running activity that stops asks, on a thread of its own, to be started in landscape:
+			// the line is done when it asks.
+			while (asks && waitingDialog() == null) {
+				pause();
 			}
+			return stopped;
+		} else if (line.equals("screen")) {
 			return onMain(this::screen);
 		}
 		return ShadowPosmanJni.hand(line);
@@ -184,13 +184,10 @@ public class Tablet
 
 	private Future<?> onMain(Runnable r) {
 		FutureTask<Void> task = new FutureTask<Void>(() -> {
-			onMain = true;
 			try {
 				r.run();
 			} catch (RuntimeException e) {
 				say("failed: " + e);
-			} finally {
-				onMain = false;
 			}
 		}, null);
 		new Handler(Looper.getMainLooper()).post(task);

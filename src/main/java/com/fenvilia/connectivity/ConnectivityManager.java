@@ -176,6 +176,11 @@ public class ConnectivityManager
 
     if (task != null)
     {
+      // an executor left by an earlier connect ends its thread after its task
+      if (executorService != null)
+      {
+        executorService.shutdown();
+      }
       // create and execute command thread
       executorService = Executors.newSingleThreadExecutor();
       // create future

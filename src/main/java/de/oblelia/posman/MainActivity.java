@@ -305,10 +305,10 @@ public class MainActivity extends Activity {
 
 		// Zeitzone
 
-		int timeZoneOffset = TimeZone.getDefault().getRawOffset()
-				+ TimeZone.getDefault().getDSTSavings();
-		// The offset is in seconds and includes the zone's DST saving: 3600000 ms + 3600000 ms
-		// gives 7200.
+		int timeZoneOffset = TimeZone.getDefault().getOffset(
+				System.currentTimeMillis());
+		// The offset is in seconds and includes DST only while it is in force: 3600000 ms in a
+		// winter and 7200000 ms in a summer of Central Europe give 3600 and 7200.
 		timeZoneOffset /= 1000;
 		System.out.println("timezone offset " + timeZoneOffset);
 
@@ -344,14 +344,14 @@ public class MainActivity extends Activity {
 			});
 			posmanThread.start();
 			first2 = false;
+
+			// regelmäßig kontrollieren, ob der posman-Thread läuft. Wenn nicht, App beenden
+
+			Timer timerR = new Timer();
+			// Checks the POSMAN thread every second; once it has ended, the activity finishes and
+			// the process exits. One timer watches the thread for the activity's whole life.
+			timerR.scheduleAtFixedRate(new ExitTask(this), 0, 1000);
 		}
-
-		// regelmäßig kontrollieren, ob der posman-Thread läuft. Wenn nicht, App beenden
-
-		Timer timerR = new Timer();
-		// Checks the POSMAN thread every second; once it has ended, the activity finishes and the
-		// process exits. Each onStart adds another timer.
-		timerR.scheduleAtFixedRate(new ExitTask(this), 0, 1000);
 
 		// fullscreen
 
@@ -363,8 +363,12 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onStop() {
 		System.out.println("on Stop");
-		// Blocks this callback until OK is pressed.
-		Frage("Bitte POSMAN im Querformat starten", "OK", "");
+		// Asks on a thread of its own, so this callback does not wait for OK.
+		new Thread(new Runnable() {
+			public void run() {
+				Frage("Bitte POSMAN im Querformat starten", "OK", "");
+			}
+		}).start();
 		super.onStop();
 	}
 
@@ -596,9 +600,8 @@ public class MainActivity extends Activity {
 		} else {
 			// Desktop handle: the grid cell is (_x / 8, _y / 3) and the handle holds column + 100
 			// * row. With _x 16 and _y 6 it is 100000 + 200 + 2 = 100202. RestyleButton reads that
-			// back as x = 100202 % 100 = 2 and y = 100202 % 100000 / 100 = 2. The row only comes
-			// back intact when _y is a multiple of 3.
-			erg = 100000 + _y * 100 / 3 + _x / 8;
+			// back as x = 100202 % 100 = 2 and y = 100202 % 100000 / 100 = 2; _y 7 gives the same.
+			erg = 100000 + _y / 3 * 100 + _x / 8;
 			runOnUiThread(new Runnable() {
 				public void run() {
 					Button curbut;
@@ -791,7 +794,7 @@ public class MainActivity extends Activity {
 							TextView tv0 = new TextView(MainActivity.this);
 							tv0.setText(titel);
 							tv0.setTextColor(Color.parseColor("#000000"));
-							tv0.setBackgroundColor(Color.parseColor(backcolor));
+							tv0.setBackgroundColor(myColor(backcolor));
 							setFont(tv0, 'n');
 							lp = new LinearLayout.LayoutParams(
 									LinearLayout.LayoutParams.MATCH_PARENT,
@@ -941,6 +944,8 @@ public class MainActivity extends Activity {
 											len += k + 1;
 										}
 										tv.setText(ttt);
+									} else {
+										tv.setText("");
 									}
 									tv.setTextColor(Color.parseColor("#000000"));
 									tv.setBackgroundColor(Color
@@ -1908,6 +1913,8 @@ public class MainActivity extends Activity {
 		while ((read = in.read(buffer)) != -1) {
 			out.write(buffer, 0, read);
 		}
+		in.close();
+		out.close();
 	}
 
 	private boolean Bixolon(int op, int pr, String c, String txt) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -15,6 +16,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,7 +65,12 @@ public class MainActivityTest {
 		// The database survives a restart; the other files are copied anew.
 		Files.write(new File(local, "posman.sqlite").toPath(), new byte[] { 1 });
 		Files.write(new File(local, "super.exp").toPath(), new byte[] { 1 });
-		new Tablet().open();
+		// The offset holds summer time only while it is in force: not now in this zone.
+		int month = (Calendar.getInstance().get(Calendar.MONTH) + 6) % 12;
+		TimeZone.setDefault(new SimpleTimeZone(3600000, "MEZ", month, 1, 0, 0, month, 28, 0, 0));
+		MainActivity again = new Tablet().open();
+		TimeZone.setDefault(null);
+		assertTrue(log().contains("engine init(" + again.localPath + ", 3600, "));
 		assertEquals(1, new File(local, "posman.sqlite").length());
 		assertEquals(0, new File(local, "super.exp").length());
 	}
@@ -78,8 +87,9 @@ public class MainActivityTest {
 	@Test
 	public void desktopButtonsTakeHandlesImagesSpansAndHide() {
 		tablet.run("CreateButton Kasse 16 6 8 3", "RestyleButton 100202 img/Gruen.png Bar gelb 16 6 b",
-				"RestyleButton 100203 rot \"\" gelb 4 3 n");
+				"RestyleButton 100203 rot \"\" gelb 4 3 n", "CreateButton Karte 25 7 8 3");
 		assertTrue(log().contains("CreateButton = 100202"));
+		assertTrue(log().contains("CreateButton = 100203"));
 		AgoButton b = a.agoAr[2][2].but;
 		assertEquals("Bar", b.getText().toString());
 		assertEquals(R.drawable.gruen, shadowOf(b.getBackground()).getCreatedFromResId());
@@ -92,7 +102,7 @@ public class MainActivityTest {
 
 	@Test
 	public void desktopListLaysOutColumnsAndSelectsRows() {
-		tablet.run("RestyleListButton 100000 Artikel \"5l\\t4r\\nApfel\\t1,00\\nBirnenkompott\\t12,50\" #ffffff gelb n 24 9 0 false",
+		tablet.run("RestyleListButton 100000 Artikel \"5l\\t4r\\nApfel\\t1,00\\nBirnenkompott\\t12,50\" gruen gelb n 24 9 0 false",
 				"ButtonSelectListRow 100000 1 -1");
 		Ago list = a.agoAr[0][0];
 		assertEquals(AgoTyp.AGOLIST, list.typ);
@@ -104,6 +114,10 @@ public class MainActivityTest {
 		assertTrue(row(list, 2).startsWith("Birne ") && row(list, 2).endsWith("12,50"));
 		assertEquals(0xffffff, color(list.ll.getChildAt(1)));
 		assertEquals(0xcccccc, color(list.ll.getChildAt(2)));
+		assertEquals(0xb0ffb0, color(list.titel));
+		tablet.run("ChangeTextListButton 100000 \"5l\\t4r\\nKiwi\\t0,80\" gelb");
+		assertTrue(row(list, 1).startsWith("Kiwi "));
+		assertEquals("", row(list, 2));
 	}
 
 	@Test
@@ -178,9 +192,22 @@ public class MainActivityTest {
 		tablet.run("Frage \"Wirklich?\" Ja Nein", "answer 1", "Frage Hinweis OK \"\"", "answer 0");
 		assertTrue(log(), log().contains("Frage = 1\nFrage = 0\n"));
 		assertTrue(log().indexOf("Frage = 1") > 0);
-		tablet.run("stop", "answer 0");
+		// The reminder leaves the main thread free; were it held, this would answer it after 3 s.
+		Thread rescue = new Thread(() -> {
+			try {
+				Thread.sleep(3000);
+				ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			} catch (InterruptedException e) {
+				// not needed
+			}
+		});
+		rescue.start();
+		tablet.run("stop");
+		assertTrue(rescue.isAlive());
+		rescue.interrupt();
 		assertEquals("Bitte POSMAN im Querformat starten",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		tablet.run("answer 0");
 	}
 
 	@Test
