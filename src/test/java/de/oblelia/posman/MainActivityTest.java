@@ -192,10 +192,10 @@ public class MainActivityTest {
 		tablet.run("Frage \"Wirklich?\" Ja Nein", "answer 1", "Frage Hinweis OK \"\"", "answer 0");
 		assertTrue(log(), log().contains("Frage = 1\nFrage = 0\n"));
 		assertTrue(log().indexOf("Frage = 1") > 0);
-		// The reminder leaves the main thread free; were it held, this would answer it after 3 s.
+		// The reminder leaves the main thread free; were it held, this would answer it after 10 s.
 		Thread rescue = new Thread(() -> {
 			try {
-				Thread.sleep(3000);
+				Thread.sleep(10000);
 				ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			} catch (InterruptedException e) {
 				// not needed
