@@ -42,8 +42,8 @@ public class ShadowPosmanJni
 	}
 
 	@Implementation
-	protected static void init(String sql, MainActivity act, int welt, String pathlist, int ulist) {
-		say("engine init(" + sql + ", " + welt + ", " + pathlist + ", " + ulist + ")");
+	protected static void init(String localPath, MainActivity act, int timeZoneOffset, String macAddress, int columnCount) {
+		say("engine init(" + localPath + ", " + timeZoneOffset + ", " + macAddress + ", " + columnCount + ")");
 		BlockingQueue<FutureTask<String>> queue = new LinkedBlockingQueue<FutureTask<String>>();
 		calls = queue;
 		activity = act;
@@ -58,8 +58,8 @@ public class ShadowPosmanJni
 	}
 
 	@Implementation
-	protected static void mouse(int value, int value2) {
-		say("mouse(" + value + ", " + value2 + ")");
+	protected static void mouse(int x, int y) {
+		say("mouse(" + x + ", " + y + ")");
 	}
 
 	@Implementation

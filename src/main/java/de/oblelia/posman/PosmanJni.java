@@ -14,8 +14,8 @@ static
 public static native String test(String value);
 public static native void key(int value);
 public static native void idle();
-public static native void init (String sql, MainActivity act, int welt, String pathlist, int ulist);
-public static native void  mouse(int value, int value2);
+public static native void init (String localPath, MainActivity activity, int timeZoneOffset, String macAddress, int columnCount);
+public static native void  mouse(int x, int y);
 
 
 }
