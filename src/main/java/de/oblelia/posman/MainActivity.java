@@ -96,7 +96,7 @@ public class MainActivity extends Activity {
 
 		getActionBar().hide();
 
-		mainLayout = (GridLayout) findViewById(R.id.mainLayout);
+		mainLayout = findViewById(R.id.mainLayout);
 		columnCount = 12;
 		numOfRow = 10;
 		mainLayout.setColumnCount(columnCount);
@@ -111,8 +111,6 @@ public class MainActivity extends Activity {
 		// fühlen Button Größe
 		ViewTreeObserver.OnGlobalLayoutListener vtol0 = new ViewTreeObserver.OnGlobalLayoutListener() {
 			public void onGlobalLayout() {
-				int heightDiff = mainLayout.getRootView().getHeight()
-						- mainLayout.getHeight();
 				int ww, hh;
 				// Runs on every layout pass but sizes cells only on the first. agoAr is filled by
 				// then, because layout happens after onCreate returns. Example: 1200 x 600 gives
@@ -149,7 +147,6 @@ public class MainActivity extends Activity {
 
 		mainLayout.getViewTreeObserver().addOnGlobalLayoutListener(vtol0);
 
-		final Context ma = getApplicationContext();
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
 		final View dv = getWindow().getDecorView();
@@ -221,14 +218,14 @@ public class MainActivity extends Activity {
 		String standard_exp = "standard.exp";
 		String profile_exp = "profile.exp";
 
-		String database = ma.getDir("local", ma.MODE_PRIVATE).getAbsolutePath();
-		localPath = database;
+		localPath = getApplicationContext().getDir("local", Context.MODE_PRIVATE)
+				.getAbsolutePath();
 		System.out.println(localPath);
 
 		// The database is copied only when absent, so its data survives restarts. The other files
 		// below are deleted and copied again on every onCreate, so they always match the packaged
 		// assets. A failed copy is only logged.
-		outFile = new File(database, dbn);
+		outFile = new File(localPath, dbn);
 		if (outFile.exists()) {
 			System.out.println(dbn + " exists");
 		} else {
@@ -243,7 +240,7 @@ public class MainActivity extends Activity {
 
 		}
 
-		outFile = new File(database, wiz);
+		outFile = new File(localPath, wiz);
 		if (outFile.exists()) {
 			outFile.delete();
 		}
@@ -256,7 +253,7 @@ public class MainActivity extends Activity {
 			Log.e("tag", "Failed to copy asset file: " + wiz, e);
 		}
 
-		outFile = new File(database, super_exp);
+		outFile = new File(localPath, super_exp);
 		if (outFile.exists()) {
 			outFile.delete();
 		}
@@ -269,7 +266,7 @@ public class MainActivity extends Activity {
 			Log.e("tag", "Failed to copy asset file: " + super_exp, e);
 		}
 
-		outFile = new File(database, standard_exp);
+		outFile = new File(localPath, standard_exp);
 		if (outFile.exists()) {
 			outFile.delete();
 		}
@@ -282,7 +279,7 @@ public class MainActivity extends Activity {
 			Log.e("tag", "Failed to copy asset file: " + standard_exp, e);
 		}
 
-		outFile = new File(database, profile_exp);
+		outFile = new File(localPath, profile_exp);
 		if (outFile.exists()) {
 			outFile.delete();
 		}
@@ -333,13 +330,13 @@ public class MainActivity extends Activity {
 
 		// first2 prevents a second POSMAN thread when the activity is started again.
 		if (first2) {
-			final int a = timeZoneOffset;
-			final String b = macAdress;
+			final int offset = timeZoneOffset;
+			final String mac = macAdress;
 			posmanThread = new Thread(new Runnable() {
 
 				@Override
 				public void run() {
-					PosmanJni.init(localPath, MainActivity.this, a, b, columnCount);
+					PosmanJni.init(localPath, MainActivity.this, offset, mac, columnCount);
 				}
 			});
 			posmanThread.start();
@@ -407,23 +404,18 @@ public class MainActivity extends Activity {
 
 	int CreateWindow(int x, int y, int w, int h, String titel, boolean modal,
 			boolean css, boolean focus, String backcolor) {
-		int pwl;
 		System.out.println("Main create window " + x + " " + y + " " + w + " "
 				+ h);
 		// Level 0 is the desktop grid, so pop-ups start at level 1. popwinar has 16 entries, which
 		// allows 15 nested windows. The slot array is made here on the calling thread so getSlot
 		// can reserve slots before the UI runnable runs.
 		popwinlevel++;
-		pwl = popwinlevel;
+		final int pwl = popwinlevel;
 		Context ctx = mainLayout.getContext();
 		popwinar[pwl] = new APopWin(ctx);
 		popwinar[pwl].popar = new Ago[256];
 
 		System.out.println("inc popwinlevel -->" + popwinlevel);
-
-		final int pwl1 = pwl;
-		final String titel1 = titel;
-		final String backcolor1 = backcolor;
 
 		runOnUiThread(new Runnable() {
 			public void run() {
@@ -432,40 +424,40 @@ public class MainActivity extends Activity {
 					TextView poptitel = new TextView(ctx);
 					poptitel.setTextColor(Color.parseColor("#000000"));
 
-					popwinar[pwl1].poplay = new LinearLayout(
+					popwinar[pwl].poplay = new LinearLayout(
 							mainLayout.getContext());
-					popwinar[pwl1].poplay.setOrientation(LinearLayout.VERTICAL);
-					popwinar[pwl1].poplay.addView(poptitel);
-					popwinar[pwl1].setContentView(popwinar[pwl1].poplay);
+					popwinar[pwl].poplay.setOrientation(LinearLayout.VERTICAL);
+					popwinar[pwl].poplay.addView(poptitel);
+					popwinar[pwl].setContentView(popwinar[pwl].poplay);
 
-					poptitel.setText(titel1);
+					poptitel.setText(titel);
 					poptitel.setBackgroundResource(R.drawable.rand);
 
-					popwinar[pwl1].poprelay = new RelativeLayout(
+					popwinar[pwl].poprelay = new RelativeLayout(
 							mainLayout.getContext());
 
 					RelativeLayout.LayoutParams mLayoutParams = new RelativeLayout.LayoutParams(
 							RelativeLayout.LayoutParams.FILL_PARENT,
 							RelativeLayout.LayoutParams.FILL_PARENT);
 
-					popwinar[pwl1].poprelay.setBackgroundColor(Color
-							.parseColor(backcolor1));
-					popwinar[pwl1].popbackcolor = Color.parseColor(backcolor1);
+					popwinar[pwl].poprelay.setBackgroundColor(Color
+							.parseColor(backcolor));
+					popwinar[pwl].popbackcolor = Color.parseColor(backcolor);
 
-					popwinar[pwl1].poplay
-							.addView(popwinar[pwl1].poprelay, mLayoutParams);
+					popwinar[pwl].poplay
+							.addView(popwinar[pwl].poprelay, mLayoutParams);
 
-					popwinar[pwl1].showAtLocation(mainLayout, Gravity.CENTER, 0,
+					popwinar[pwl].showAtLocation(mainLayout, Gravity.CENTER, 0,
 							0);
 
 					// Every pop-up covers the whole grid area; the x, y, w and h arguments are
 					// only logged.
-					popwinar[pwl1].update(0, 0, mainWidth, mainHeight);
+					popwinar[pwl].update(0, 0, mainWidth, mainHeight);
 
-					popwinar[pwl1].poplistar = new TextView[256];
-					popwinar[pwl1].poplisttextar = new String[256];
-					popwinar[pwl1].poplistsize = 0;
-					popwinar[pwl1].poplistcount = 0;
+					popwinar[pwl].poplistar = new TextView[256];
+					popwinar[pwl].poplisttextar = new String[256];
+					popwinar[pwl].poplistsize = 0;
+					popwinar[pwl].poplistcount = 0;
 
 				} catch (Exception e) {
 					Log.e("tag", "Create Window", e);
@@ -478,42 +470,40 @@ public class MainActivity extends Activity {
 	}
 
 	void DestroyWindow(int iwin) {
-		int pwl;
 		System.out.println("Destroy popup window iwin " + iwin);
 		// Only the top window is closed; iwin is not used. The level drops at once on the calling
 		// thread, so later calls target the window below while the dismiss is still pending.
 		if (popwinlevel > 0) {
-			pwl = popwinlevel;
+			final int pwl = popwinlevel;
 			popwinlevel--;
-			final int pwl1 = pwl;
 			busy = true;
 			runOnUiThread(new Runnable() {
 				public void run() {
 					try {
-						System.out.println("Destroy popup window pwl " + pwl1);
+						System.out.println("Destroy popup window pwl " + pwl);
 						for (int i = 0; i < 256; i++) {
-							if (popwinar[pwl1].popar[i] != null) {
-								if (popwinar[pwl1].popar[i].text != null) {
-									popwinar[pwl1].popar[i].text = null;
+							if (popwinar[pwl].popar[i] != null) {
+								if (popwinar[pwl].popar[i].text != null) {
+									popwinar[pwl].popar[i].text = null;
 								}
-								if (popwinar[pwl1].popar[i].but != null) {
-									popwinar[pwl1].popar[i].but = null;
+								if (popwinar[pwl].popar[i].but != null) {
+									popwinar[pwl].popar[i].but = null;
 								}
-								if (popwinar[pwl1].popar[i].input != null) {
-									popwinar[pwl1].popar[i].input = null;
+								if (popwinar[pwl].popar[i].input != null) {
+									popwinar[pwl].popar[i].input = null;
 								}
-								if (popwinar[pwl1].popar[i].ll != null) {
-									popwinar[pwl1].popar[i].ll = null;
+								if (popwinar[pwl].popar[i].ll != null) {
+									popwinar[pwl].popar[i].ll = null;
 								}
 							}
-							if (popwinar[pwl1].popar[i] != null) {
-								System.out.println("des win pwl " + pwl1 + " Slot "
+							if (popwinar[pwl].popar[i] != null) {
+								System.out.println("des win pwl " + pwl + " Slot "
 										+ i + " free");
-								popwinar[pwl1].popar[i] = null;
+								popwinar[pwl].popar[i] = null;
 							}
 						}
-						popwinar[pwl1].popar = null;
-						popwinar[pwl1].dismiss();
+						popwinar[pwl].popar = null;
+						popwinar[pwl].dismiss();
 						busy = false;
 					} catch (Exception e) {
 						Log.e("tag", "Destroy Window Exception", e);
@@ -532,15 +522,10 @@ public class MainActivity extends Activity {
 	int CreateButton(final String text, final int _x, final int _y,
 			final int _w, final int _h) {
 		System.out.println("java createbutton " + text);
-		int erg, pwl, slot;
-		final int pwl1;
-		int idd;
+		int erg;
 		if (popwinlevel > 0) {
-			pwl = popwinlevel;
-			slot = getSlot(AgoTyp.AGOBUTTON);
-			idd = slot;
-			pwl1 = pwl;
-			final int idd1 = idd;
+			final int pwl = popwinlevel;
+			final int slot = getSlot(AgoTyp.AGOBUTTON);
 			runOnUiThread(new Runnable() {
 				public void run() {
 					try {
@@ -572,19 +557,19 @@ public class MainActivity extends Activity {
 						}
 						b.setTextColor(Color.parseColor("#000000"));
 
-						popwinar[pwl1].poprelay.addView(b);
+						popwinar[pwl].poprelay.addView(b);
 
 						buttonEffect(b, _x + 1, _y);
-						popwinar[pwl1].popar[idd1].but = b;
+						popwinar[pwl].popar[slot].but = b;
 					} catch (Exception e) {
 						Log.e("cbe", "Create Button Window Exception pwl "
-								+ pwl1 + " slot " + idd1, e);
-						if (popwinar[pwl1] == null) {
+								+ pwl + " slot " + slot, e);
+						if (popwinar[pwl] == null) {
 							Log.e("pwl",
 									"Create Button Window Exception popwinarpwl null",
 									e);
 						}
-						if (popwinar[pwl1].popar[idd1] == null) {
+						if (popwinar[pwl].popar[slot] == null) {
 							Log.e("slot",
 									"Create Button Window Exception poparslot null",
 									e);
@@ -596,7 +581,7 @@ public class MainActivity extends Activity {
 			// 202005. Restyle, Destroy, SetInput and the other methods split it again with (h -
 			// 200000) / 1000 and % 1000, so slots must stay below 1000; getSlot keeps them under
 			// 256.
-			erg = 200000 + pwl * 1000 + idd;
+			erg = 200000 + pwl * 1000 + slot;
 		} else {
 			// Desktop handle: the grid cell is (_x / 8, _y / 3) and the handle holds column + 100
 			// * row. With _x 16 and _y 6 it is 100000 + 200 + 2 = 100202. RestyleButton reads that
@@ -659,21 +644,19 @@ public class MainActivity extends Activity {
 		} else {
 			runOnUiThread(new Runnable() {
 				public void run() {
-					int ibut1 = ibut;
-					String image1 = image;
 					AgoButton curbut;
 					int resid;
 					try {
 						System.out.println("Main restyle button " + image +" "+ text+" "+backcolor);
-						int x = ibut1 % 100;
-						int y = ibut1 % 100000 / 100;
+						int x = ibut % 100;
+						int y = ibut % 100000 / 100;
 
 						curbut = agoAr[x][y].but;
 						if (x != curbut.x || y != curbut.y) {
 							System.out.println("ERROR x<>x y<>y " + x + " "
 									+ curbut.x + " " + y + " " + curbut.y);
 						}
-						resid = getTouchId(image1);
+						resid = getTouchId(image);
 						if (resid > 0) {
 							curbut.setBackgroundResource(resid);
 						}
@@ -749,9 +732,8 @@ public class MainActivity extends Activity {
 					int i, xx, yy, x, y, colno, pos;
 					AgoButton curbut;
 					try {
-						int ibut1 = ibut;
-						x = ibut1 % 100;
-						y = ibut1 % 100000 / 100;
+						x = ibut % 100;
+						y = ibut % 100000 / 100;
 
 						curbut = agoAr[x][y].but;
 						if (x != curbut.x || y != curbut.y) {
@@ -861,7 +843,7 @@ public class MainActivity extends Activity {
 
 						// This runs on the UI thread, so runOnUiThread inside it runs the update
 						// at once, after typ has been set to AGOLIST.
-						ChangeTextListButton(ibut1, text, titcolor);
+						ChangeTextListButton(ibut, text, titcolor);
 						System.out.println("Restyle List ende");
 					} catch (Exception e) {
 						Log.e("posman error", "restyle List button exception",
@@ -878,13 +860,11 @@ public class MainActivity extends Activity {
 		if (popwinlevel <= 0) {
 			runOnUiThread(new Runnable() {
 				public void run() {
-					int yy, x, y, colno, len;
+					int x, y, colno, len;
 					TextView tv;
 					try {
-						int ibut1 = ibut;
-						x = ibut1 % 100;
-						y = ibut1 % 100000 / 100;
-						yy = agoAr[x][y].h / 3;
+						x = ibut % 100;
+						y = ibut % 100000 / 100;
 						if (agoAr[x][y].typ == AgoTyp.AGOLIST) {
 							String[] ss, fs;
 							ss = text.split("\n");
@@ -969,10 +949,9 @@ public class MainActivity extends Activity {
 		if (popwinlevel <= 0) {
 			runOnUiThread(new Runnable() {
 				public void run() {
-					int yy, x, y, skip;
+					int x, y, skip;
 					TextView tv2;
 					try {
-						int ibut1 = ibut;
 						int con1 = Color.parseColor("#ffffff");
 						int con2;
 						if (nor < 0) {
@@ -981,9 +960,8 @@ public class MainActivity extends Activity {
 							con2 = Color.parseColor("#aaaaff");
 						}
 
-						x = ibut1 % 100;
-						y = ibut1 % 100000 / 100;
-						yy = agoAr[x][y].h / 3;
+						x = ibut % 100;
+						y = ibut % 100000 / 100;
 						skip = Math.abs(nor);
 						if (agoAr[x][y].typ == AgoTyp.AGOLIST) {
 							LinearLayout ll;
@@ -1047,9 +1025,8 @@ public class MainActivity extends Activity {
 	// List
 	int CreateList(final int lines, final int _x, final int _y, final int _w,
 			final int _h, final int nrows, boolean multi, boolean css) {
-		final int nrows1 = nrows;
 		System.out.println("Java Create List y " + _y + " h " + _h
-				+ " nrows " + nrows1);
+				+ " nrows " + nrows);
 		if (popwinlevel > 0) {
 			final int pwl = popwinlevel;
 			runOnUiThread(new Runnable() {
@@ -1062,15 +1039,13 @@ public class MainActivity extends Activity {
 
 						// Rows share the list height equally. nrows 0 throws here, and no list is
 						// created.
-						int hh = _h * mainHeight / 32 / nrows1;
+						int hh = _h * mainHeight / 32 / nrows;
 						int ww = _w * mainWidth / 96;
-						int xx = _x * mainWidth / 96;
-						int yy = _y * mainHeight / 32;
 						popwinar[pwl].poplistsize = 0;
 						popwinar[pwl].poplistcount = 0;
 						// One view more than nrows is created, but poplistsize is nrows, so
 						// Append, Prepend, Clear and Select never touch the last one.
-						for (l1 = 0; l1 < nrows1 + 1; l1++) {
+						for (l1 = 0; l1 < nrows + 1; l1++) {
 							TextView tv = new TextView(MainActivity.this);
 							tv.setTextColor(Color.parseColor("#000000"));
 							tv.setBackgroundColor(Color.parseColor("#ffffff"));
@@ -1084,7 +1059,7 @@ public class MainActivity extends Activity {
 							// ignore it and act on the top window.
 							popwinar[pwl].poplistar[l1] = tv;
 						}
-						popwinar[pwl].poplistsize = nrows1;
+						popwinar[pwl].poplistsize = nrows;
 
 						RelativeLayout.LayoutParams vlayoutParams;
 						ww = _w * mainWidth / 96;
@@ -1216,13 +1191,10 @@ public class MainActivity extends Activity {
 	// Input
 	int CreateInput(final int lines, final String t, final int _x,
 			final int _y, final int _w, final int _h, final char inpcolor) {
-		int pwl, slot;
 		// The slot is reserved on the calling thread, before the runnable, so the handle can be
 		// returned at once.
-		slot = getSlot(AgoTyp.AGOINPUT);
-		pwl = popwinlevel;
-		final int slot1 = slot;
-		final int pwl1 = pwl;
+		final int slot = getSlot(AgoTyp.AGOINPUT);
+		final int pwl = popwinlevel;
 		System.out.println("Java Create Input slot " + slot + " y " + _y + " h "
 				+ _h);
 		if (popwinlevel > 0) {
@@ -1255,11 +1227,11 @@ public class MainActivity extends Activity {
 						vlayoutParams = new RelativeLayout.LayoutParams(ww, hh);
 						vlayoutParams.leftMargin = xx;
 						vlayoutParams.topMargin = yy;
-						popwinar[pwl1].poprelay.addView(in, vlayoutParams);
-						popwinar[pwl1].popar[slot1].input = in;
+						popwinar[pwl].poprelay.addView(in, vlayoutParams);
+						popwinar[pwl].popar[slot].input = in;
 					} catch (Exception e) {
-						Log.e("posman error", "create input exception pwl" + pwl1
-								+ " slot" + slot1, e);
+						Log.e("posman error", "create input exception pwl" + pwl
+								+ " slot" + slot, e);
 					}
 					System.out.println("create Input ende");
 				}
@@ -1428,25 +1400,21 @@ public class MainActivity extends Activity {
 		int slot;
 		System.out.println("Java Create Drawtext " + text + " x " + _x + " y "
 				+ _y + " w " + _w + " h " + _h);
-		final int idraw = idrawable;
 		slot = idrawable - 700000;
 		if (popwinlevel > 0) {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					try {
-						int i1 = idraw - 700000;
+						int i1 = idrawable - 700000;
 						int pwl = i1 / 1000;
 						int i = i1 % 1000;
 
 						int ww = _w * mainWidth / 96;
 						int hh = _h * mainHeight / 32;
-						int xx = _x * mainWidth / 96;
 						System.out.println("Java cdt idraw " + i);
-						// Replaces the position computed from _x just above with the one Insert
-						// stored.
-						xx = popwinar[pwl].popar[i].x * mainWidth / 96;
-						int yy = _y * mainHeight / 32;
-						yy = popwinar[pwl].popar[i].y * mainHeight / 32;
+						// The position is the one Insert stored; _x and _y are not used.
+						int xx = popwinar[pwl].popar[i].x * mainWidth / 96;
+						int yy = popwinar[pwl].popar[i].y * mainHeight / 32;
 
 						TextView tv = new TextView(MainActivity.this);
 						tv.setTextColor(Color.parseColor("#000000"));
@@ -1531,11 +1499,8 @@ public class MainActivity extends Activity {
 	// Text
 	int CreateText(final int lines, final String t, final int _x,
 			final int _y, final int _w, final int _h) {
-		int slot, pwl;
-		slot = getSlot(AgoTyp.AGOTEXT);
-		pwl = popwinlevel;
-		final int slot1 = slot;
-		final int pwl1 = pwl;
+		final int slot = getSlot(AgoTyp.AGOTEXT);
+		final int pwl = popwinlevel;
 		System.out.println("Java Create TExt slot " + slot + " y " + _y + " h "
 				+ _h);
 		if (popwinlevel > 0) {
@@ -1569,12 +1534,12 @@ public class MainActivity extends Activity {
 
 						ve.setScrollbarFadingEnabled(false);
 
-						popwinar[pwl1].poprelay.addView(ve, vlayoutParams);
-						popwinar[pwl1].popar[slot1].v = ve;
-						popwinar[pwl1].popar[slot1].text = in;
+						popwinar[pwl].poprelay.addView(ve, vlayoutParams);
+						popwinar[pwl].popar[slot].v = ve;
+						popwinar[pwl].popar[slot].text = in;
 					} catch (Exception e) {
-						Log.e("posman error", "create text exception pwl" + pwl1
-								+ " slot" + slot1, e);
+						Log.e("posman error", "create text exception pwl" + pwl
+								+ " slot" + slot, e);
 					}
 					System.out.println("create text ende");
 				}
@@ -1591,11 +1556,9 @@ public class MainActivity extends Activity {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					int pwl, slot;
-					int idtext2;
-					idtext2 = idtext;
-					idtext2 -= 200000;
-					pwl = idtext2 / 1000;
-					slot = idtext2 % 1000;
+					int i1 = idtext - 200000;
+					pwl = i1 / 1000;
+					slot = i1 % 1000;
 
 					try {
 						// lines takes precedence over pages. Each line scrolls 100 px and each
@@ -1624,11 +1587,9 @@ public class MainActivity extends Activity {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					int pwl, slot;
-					int idtext2;
-					idtext2 = itext;
-					idtext2 -= 200000;
-					pwl = idtext2 / 1000;
-					slot = idtext2 % 1000;
+					int i1 = itext - 200000;
+					pwl = i1 / 1000;
+					slot = i1 % 1000;
 					try {
 						popwinar[pwl].popar[slot].text.setTextIsSelectable(true);
 						popwinar[pwl].popar[slot].text.requestFocus();
@@ -1648,10 +1609,6 @@ public class MainActivity extends Activity {
 		// busy is set here and cleared only by a dialog button. The loop at the end polls it every
 		// 10 ms, so the caller blocks until the user answers. DestroyWindow uses the same flag.
 		busy = true;
-		final Context ma2 = this;
-		final String msg = t;
-		final String bescheid = b1;
-		final String common = b2;
 		(new Thread(new Runnable() {
 
 			@Override
@@ -1670,10 +1627,10 @@ public class MainActivity extends Activity {
 						}
 					};
 
-					AlertDialog.Builder builder = new AlertDialog.Builder(ma2);
+					AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 					builder.setTitle("Achtung");
-					builder.setMessage(msg);
-					builder.setPositiveButton(bescheid,
+					builder.setMessage(t);
+					builder.setPositiveButton(b1,
 							new DialogInterface.OnClickListener() {
 
 								@Override
@@ -1687,8 +1644,8 @@ public class MainActivity extends Activity {
 							});
 					// An empty b2 shows only the first button. retFrage becomes 0 for b1 and 1 for
 					// b2.
-					if (common.length() > 0) {
-						builder.setNegativeButton(common,
+					if (b2.length() > 0) {
+						builder.setNegativeButton(b2,
 								new DialogInterface.OnClickListener() {
 
 									@Override
@@ -1714,7 +1671,7 @@ public class MainActivity extends Activity {
 					} catch (RuntimeException e) {
 						Log.e("posman error", "Frage1 exception", e);
 					}
-					System.out.println("frage " + bescheid + " antwort "
+					System.out.println("frage " + b1 + " antwort "
 							+ retFrage);
 				} catch (RuntimeException e) {
 					Log.e("posman error", "Frage2 exception", e);
@@ -1879,10 +1836,10 @@ public class MainActivity extends Activity {
 	}
 
 	class ExitTask extends TimerTask {
-		MainActivity may;
+		MainActivity activity;
 
-		public ExitTask(MainActivity may) {
-			this.may = may;
+		public ExitTask(MainActivity activity) {
+			this.activity = activity;
 		}
 
 		public void run() {
@@ -1895,7 +1852,7 @@ public class MainActivity extends Activity {
 					try {
 						if (!posmanThread.isAlive()) {
 							System.out.println("posmanThread died");
-							may.finish();
+							activity.finish();
 							System.exit(0);
 						}
 					} catch (Exception e) {
@@ -1961,10 +1918,10 @@ public class MainActivity extends Activity {
 			}
 
 			try {
-				List<JposEntry> mltpl = (List<JposEntry>) (List) mBxlConfigLoader.getEntries();
+				List<JposEntry> entries = mBxlConfigLoader.getEntries();
 				Iterator<JposEntry> it;
 
-				for (it = mltpl.iterator(); it.hasNext();) {
+				for (it = entries.iterator(); it.hasNext();) {
 					JposEntry entry = it.next();
 					String ln = entry.getLogicalName();
 					System.out.println("bix LN " + ln + " PN "
