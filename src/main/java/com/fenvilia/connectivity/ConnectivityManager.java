@@ -99,7 +99,8 @@ public class ConnectivityManager
           BluetoothAdapter bluetoothAdapter = BluetoothAdapter
               .getDefaultAdapter();
           BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
-          bluetoothService.connect(device, Build.VERSION.SDK_INT <= 10);
+          bluetoothService.connect(device,
+              Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1);
           return null;
         }
       };
@@ -205,14 +206,14 @@ public class ConnectivityManager
     {
       case BLUETOOTH:
         bluetoothService.stop();
-        // Blocks until the service reports state 0 before the reference is dropped.
-        while (bluetoothService.getState() != 0)
+        // Blocks until the service reports STATE_NONE before the reference is dropped.
+        while (bluetoothService.getState() != BluetoothService.STATE_NONE)
           ;
         bluetoothService = null;
         break;
       case NETWORK:
         networkService.stop();
-        while (networkService.getState() != 0)
+        while (networkService.getState() != NetworkService.STATE_NONE)
           ;
         networkService = null;
         break;

@@ -22,7 +22,7 @@ public class UsbService
    * An interface is used only if its class, subclass and protocol all equal these values and its
    * device has VENDOR_ID.
    */
-  private final static int INTERFACE_CLASS = 7;
+  private final static int INTERFACE_CLASS = UsbConstants.USB_CLASS_PRINTER;
 
   private final static int INTERFACE_SUBCLASS = 1;
 

@@ -18,11 +18,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.text.Selection;
 import android.text.Spannable;
 import android.text.method.ScrollingMovementMethod;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -1220,7 +1222,7 @@ public class MainActivity extends Activity {
 
 						in.setText(t);
 
-						in.setInputType(0x00080000);
+						in.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 						in.setTextIsSelectable(true);
 						setFont(in, 'n');
 						RelativeLayout.LayoutParams vlayoutParams;
@@ -1734,32 +1736,32 @@ public class MainActivity extends Activity {
 
 	private void setFont(TextView tv, char iconfont) {
 
-		// Sizes are in pixels (unit 0), as fractions of the screen height. On a 600 px screen, 'n'
+		// Sizes are in pixels, as fractions of the screen height. On a 600 px screen, 'n'
 		// is 10.8 px and 'b' 26.4 px. This needs metrics, which onStart sets before the POSMAN
 		// thread starts.
 		switch (iconfont) {
 		case 's':
-			tv.setTextSize(0, this.metrics.heightPixels * 0.016f);
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.metrics.heightPixels * 0.016f);
 			tv.setTypeface(Typeface.MONOSPACE);
 			break;
 		case 'n':
-			tv.setTextSize(0, this.metrics.heightPixels * 0.018f);
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.metrics.heightPixels * 0.018f);
 			tv.setTypeface(Typeface.MONOSPACE);
 			break;
 		case 'b':
-			tv.setTextSize(0, this.metrics.heightPixels * 0.044f);
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.metrics.heightPixels * 0.044f);
 			tv.setTypeface(Typeface.MONOSPACE);
 			break;
 		case 'g':
-			tv.setTextSize(0, this.metrics.heightPixels * 0.100f);
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.metrics.heightPixels * 0.100f);
 			tv.setTypeface(Typeface.MONOSPACE);
 			break;
 		case 'p':
-			tv.setTextSize(0, this.metrics.heightPixels * 0.018f);
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.metrics.heightPixels * 0.018f);
 			tv.setTypeface(Typeface.SANS_SERIF);
 			break;
 		default:
-			tv.setTextSize(0, this.metrics.heightPixels * 0.018f);
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.metrics.heightPixels * 0.018f);
 			tv.setTypeface(Typeface.MONOSPACE);
 		}
 
