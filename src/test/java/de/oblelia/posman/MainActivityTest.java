@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The screen jobs, each run through the engine stand-in and the tablet as the app runs them. */
+/** What the screen does, run through the engine stand-in and the tablet as the app runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	Tablet tablet = new Tablet();
