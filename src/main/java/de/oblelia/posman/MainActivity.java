@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
 		busy = false;
 
 		// fühlen Button Größe
-		ViewTreeObserver.OnGlobalLayoutListener vtol0 = new ViewTreeObserver.OnGlobalLayoutListener() {
+		ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 			public void onGlobalLayout() {
 				int ww, hh;
 				// Runs on every layout pass but sizes cells only on the first. agoAr is filled by
@@ -147,7 +147,7 @@ public class MainActivity extends Activity {
 			}
 		};
 
-		mainLayout.getViewTreeObserver().addOnGlobalLayoutListener(vtol0);
+		mainLayout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
@@ -731,7 +731,7 @@ public class MainActivity extends Activity {
 		if (popwinlevel <= 0) {
 			runOnUiThread(new Runnable() {
 				public void run() {
-					int i, xx, yy, x, y, colno, pos;
+					int i, xx, yy, x, y, rowCount, pos;
 					AgoButton curbut;
 					try {
 						x = ibut % 100;
@@ -794,24 +794,24 @@ public class MainActivity extends Activity {
 							lp.gravity = Gravity.FILL;
 							// Rows per grid row: 3 for the normal font, 1 for 'b' and 'g', 4 for
 							// 's'.
-							colno = yy * 3;
+							rowCount = yy * 3;
 							if (iconfont == 'b' || iconfont == 'g') {
-								colno = yy * 1;
+								rowCount = yy * 1;
 							}
 							if (iconfont == 's') {
-								colno = yy * 4;
+								rowCount = yy * 4;
 							}
-							agoAr[x][y].rows = colno;
+							agoAr[x][y].rows = rowCount;
 							// The desktop height is 30 units (10 rows of 3). Example: _h 9,
 							// mainHeight 600, font 'n' gives yy 3 and 9 rows, so each row is 9 *
 							// 600 / 30 / 9 = 20 px.
-							lp.height = _h * mainHeight / 30 / colno;
-							int hh = _h * mainHeight / 30 / colno;
+							lp.height = _h * mainHeight / 30 / rowCount;
+							int hh = _h * mainHeight / 30 / rowCount;
 							System.out.println("Main restyle list hh " + hh
-									+ " rows" + colno + " _h " + _h + " mh "
+									+ " rows" + rowCount + " _h " + _h + " mh "
 									+ mainHeight);
 
-							for (i = 1; i <= colno; i++) {
+							for (i = 1; i <= rowCount; i++) {
 								TextView tv = new TextView(MainActivity.this);
 								tv.setText("");
 								tv.setTextColor(Color.parseColor("#000000"));
@@ -874,9 +874,9 @@ public class MainActivity extends Activity {
 							LinearLayout ll;
 							ll = agoAr[x][y].ll;
 							colno = 0;
-							int colno2 = agoAr[x][y].rows;
+							int rowCount = agoAr[x][y].rows;
 							
-							for (int i = 1; i <= colno2; i++) {
+							for (int i = 1; i <= rowCount; i++) {
 								tv = (TextView) ll.getChildAt(i);
 								len = 0;
 								if (i == 1) {
@@ -886,7 +886,7 @@ public class MainActivity extends Activity {
 									if (i < ss.length) {
 										String[] ds;
 										ds = ss[i].split("\t");
-										String ttt = "";
+										String rowText = "";
 										for (int j = 0; (j < fs.length)
 												&& (j < ds.length); j++) {
 											String fss = fs[j];
@@ -913,19 +913,19 @@ public class MainActivity extends Activity {
 												fss = "%" + k + "s";
 											}
 
-											String sss = String.format(fss, ds[j]);
+											String cell = String.format(fss, ds[j]);
 											// String.format only pads, so longer fields are cut to
 											// k.
-											if (sss.length() > k) {
-												sss = sss.substring(0, k);
+											if (cell.length() > k) {
+												cell = cell.substring(0, k);
 											}
 											if (j > 0) {
-												ttt += " ";
+												rowText += " ";
 											}
-											ttt += sss;
+											rowText += cell;
 											len += k + 1;
 										}
-										tv.setText(ttt);
+										tv.setText(rowText);
 									} else {
 										tv.setText("");
 									}
@@ -954,12 +954,12 @@ public class MainActivity extends Activity {
 					int x, y, skip;
 					TextView tv2;
 					try {
-						int con1 = Color.parseColor("#ffffff");
-						int con2;
+						int plainColor = Color.parseColor("#ffffff");
+						int markColor;
 						if (nor < 0) {
-							con2 = Color.parseColor("#cccccc");
+							markColor = Color.parseColor("#cccccc");
 						} else {
-							con2 = Color.parseColor("#aaaaff");
+							markColor = Color.parseColor("#aaaaff");
 						}
 
 						x = ibut % 100;
@@ -968,20 +968,20 @@ public class MainActivity extends Activity {
 						if (agoAr[x][y].typ == AgoTyp.AGOLIST) {
 							LinearLayout ll;
 							ll = agoAr[x][y].ll;
-							int colno2 = agoAr[x][y].rows;
-							for (int i = 1; i <= colno2; i++) {
+							int rowCount = agoAr[x][y].rows;
+							for (int i = 1; i <= rowCount; i++) {
 								tv2 = (TextView) ll.getChildAt(i);
 								// row is 0-based, while list rows start at child 1 after the
 								// title. row < 0 clears every highlight. |nor| > 1 also marks the
 								// next row, for entries two lines high. A negative nor picks the
 								// grey colour, a positive one the other.
 								if (row >= 0 && (i - 1) == row) {
-									tv2.setBackgroundColor(con2);
+									tv2.setBackgroundColor(markColor);
 								} else if (row >= 0 && skip > 1
 										&& (i - 1) == (row + 1)) {
-									tv2.setBackgroundColor(con2);
+									tv2.setBackgroundColor(markColor);
 								} else {
-									tv2.setBackgroundColor(con1);
+									tv2.setBackgroundColor(plainColor);
 								}
 							}
 						}
@@ -1908,12 +1908,12 @@ public class MainActivity extends Activity {
 				System.out.println("bix modify entry");
 				// An entry for c is added when it has no address yet; otherwise it is modified
 				// with txt.
-				String ad = mBxlConfigLoader.getAddress(c);
-				if (ad == null) {
+				String address = mBxlConfigLoader.getAddress(c);
+				if (address == null) {
 					mBxlConfigLoader.addEntry(c, 2, c, 0, txt);
 				} else {
-					boolean o = mBxlConfigLoader.modifyEntry(c, 0, txt );
-					System.out.println("bix modify ok "+ o);
+					boolean modified = mBxlConfigLoader.modifyEntry(c, 0, txt );
+					System.out.println("bix modify ok "+ modified);
 				}
 			} catch (Exception e) {
 				Log.e("bix", "error modifyentry "+c+" "+txt, e);
